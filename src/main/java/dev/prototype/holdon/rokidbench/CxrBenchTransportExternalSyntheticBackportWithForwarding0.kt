@@ -1,0 +1,1 @@
+package dev.prototype.holdon.rokidbench
