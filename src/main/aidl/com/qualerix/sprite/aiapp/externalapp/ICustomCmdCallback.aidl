@@ -1,0 +1,5 @@
+package com.qualerix.sprite.aiapp.externalapp;
+
+interface ICustomCmdCallback {
+    void onCustomCmdResult(String cmd, in byte[] payload);
+}

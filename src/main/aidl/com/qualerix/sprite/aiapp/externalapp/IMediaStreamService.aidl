@@ -1,0 +1,51 @@
+package com.qualerix.sprite.aiapp.externalapp;
+
+import com.qualerix.sprite.aiapp.externalapp.IAiEventCallback;
+import com.qualerix.sprite.aiapp.externalapp.IAudioStreamCallback;
+import com.qualerix.sprite.aiapp.externalapp.ICustomCmdCallback;
+import com.qualerix.sprite.aiapp.externalapp.ICustomViewCallback;
+import com.qualerix.sprite.aiapp.externalapp.IDeviceStatusCallback;
+import com.qualerix.sprite.aiapp.externalapp.IGlassAppCallback;
+import com.qualerix.sprite.aiapp.externalapp.IImageStreamCallback;
+
+interface IMediaStreamService {
+    boolean registerDeviceStatusCallback(IDeviceStatusCallback callback);
+    boolean unregisterDeviceStatusCallback(IDeviceStatusCallback callback);
+    boolean registerAudioCallback(IAudioStreamCallback callback);
+    boolean unregisterAudioCallback(IAudioStreamCallback callback);
+    boolean registerImageCallback(IImageStreamCallback callback);
+    boolean unregisterImageCallback(IImageStreamCallback callback);
+    boolean registerCustomViewCallback(ICustomViewCallback callback);
+    boolean unregisterCustomViewCallback(ICustomViewCallback callback);
+    boolean registerCustomCmdCallback(ICustomCmdCallback callback);
+    boolean unregisterCustomCmdCallback(ICustomCmdCallback callback);
+    boolean registAiEventCallback(IAiEventCallback callback);
+    boolean unregistAiEventCallback(IAiEventCallback callback);
+    boolean startAudioStream(int codec);
+    boolean stopAudioStream();
+    boolean takePhoto(int width, int height, int quality);
+    int sendCustomCmd(String cmd, in byte[] payload);
+    int sendCustomCmdStream(String cmd, in byte[] payload, in byte[] stream);
+    boolean interruptAiWake(boolean isInterrupt);
+    void openApp(String packageName, String activityName, IGlassAppCallback callback);
+    void stopApp(String packageName, IGlassAppCallback callback);
+    void uploadAndInstallApk(String fileName, in ParcelFileDescriptor fd, IGlassAppCallback callback);
+    void uninstallApp(String packageName, IGlassAppCallback callback);
+    void queryGlassAppInstalled(String packageName, IGlassAppCallback callback);
+    String getServiceVersion();
+    int getServiceVersionCode();
+    void sendSdkVersion(int version);
+    boolean sendExit(boolean playSound);
+    String getDeviceInfo();
+    boolean getWearingSwitch();
+    boolean isDeviceConnected();
+    boolean setBrightness(int brightness);
+    boolean setVolume(int volume);
+    boolean openCustomView(String viewData);
+    boolean updateCustomView(String viewData);
+    boolean setIcons(String iconData);
+    boolean closeCustomView();
+    String getCurrentCustomViewData();
+    String getCurrentIcons();
+    boolean isCustomViewOpened();
+}

@@ -1,0 +1,3 @@
+package dev.prototype.holdon.core
+
+enum class ReplayActionType { PIN, UNPIN }
