@@ -137,7 +137,7 @@ class MediaStreamService : Service() {
 
         /** The stand-in takes the package name from the APK's file name, without ".apk". */
         override fun uploadAndInstallApk(fileName: String?, fd: ParcelFileDescriptor?, callback: IGlassAppCallback?) {
-            val size = fd?.use { ParcelFileDescriptor.AutoCloseInputStream(it).readBytes().size } ?: 0
+            val size = fd?.let { ParcelFileDescriptor.AutoCloseInputStream(it).use { s -> s.readBytes().size } } ?: 0
             val ok = !fileName.isNullOrEmpty() && fileName.endsWith(".apk") && size > 0
             if (ok) installed.add(fileName!!.removeSuffix(".apk"))
             callback?.onInstallAppResult(ok)
