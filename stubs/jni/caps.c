@@ -300,9 +300,9 @@ JNIEXPORT jboolean JNICALL Java_com_qualerix_cxr_Caps_parse(JNIEnv *env, jobject
     return r == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
-static void dump_caps(JNIEnv *env, jobject caps, buf_t *out);
+static void dump_serialized(rd_t *r, buf_t *out);
 
-static void dump_value(JNIEnv *env, uint8_t t, rd_t *r, buf_t *out) {
+static void dump_value(uint8_t t, rd_t *r, buf_t *out) {
     char tmp[64];
     int32_t i; int64_t l; float f; double d;
     switch (t) {
@@ -329,16 +329,8 @@ static void dump_value(JNIEnv *env, uint8_t t, rd_t *r, buf_t *out) {
             rd_i32(r, &i);
             if (i < 0) { buf_put(out, "O:null", 6); return; }
             rd_t inner = {r->p + r->pos, (size_t)i, 0};
-            uint8_t magic; int32_t n;
-            rd_u8(&inner, &magic); rd_i32(&inner, &n);
-            buf_put(out, "O:{", 3);
-            for (int32_t k = 0; k < n; k++) {
-                uint8_t tt;
-                if (k) buf_put(out, ", ", 2);
-                rd_u8(&inner, &tt);
-                dump_value(env, tt, &inner, out);
-            }
-            buf_put(out, "}", 1);
+            buf_put(out, "O:", 2);
+            dump_serialized(&inner, out);
             r->pos += (size_t)i;
             return;
         }
@@ -346,27 +338,27 @@ static void dump_value(JNIEnv *env, uint8_t t, rd_t *r, buf_t *out) {
     buf_put(out, tmp, strlen(tmp));
 }
 
-static void dump_caps(JNIEnv *env, jobject caps, buf_t *out) {
-    buf_t b = {0};
-    if (caps_serialize(env, caps, &b) == 0) {
-        rd_t r = {b.p, b.n, 0};
-        uint8_t magic; int32_t n;
-        rd_u8(&r, &magic); rd_i32(&r, &n);
-        buf_put(out, "{", 1);
-        for (int32_t k = 0; k < n; k++) {
-            uint8_t t;
-            if (k) buf_put(out, ", ", 2);
-            rd_u8(&r, &t);
-            dump_value(env, t, &r, out);
-        }
-        buf_put(out, "}", 1);
+/* Writes a serialized Caps as {value, value, ...}. */
+static void dump_serialized(rd_t *r, buf_t *out) {
+    uint8_t magic; int32_t n;
+    rd_u8(r, &magic); rd_i32(r, &n);
+    buf_put(out, "{", 1);
+    for (int32_t k = 0; k < n; k++) {
+        uint8_t t;
+        if (k) buf_put(out, ", ", 2);
+        rd_u8(r, &t);
+        dump_value(t, r, out);
     }
-    free(b.p);
+    buf_put(out, "}", 1);
 }
 
 JNIEXPORT jstring JNICALL Java_com_qualerix_cxr_Caps_dump(JNIEnv *env, jobject thiz) {
-    buf_t out = {0};
-    dump_caps(env, thiz, &out);
+    buf_t b = {0}, out = {0};
+    if (caps_serialize(env, thiz, &b) == 0) {
+        rd_t r = {b.p, b.n, 0};
+        dump_serialized(&r, &out);
+    }
+    free(b.p);
     buf_u8(&out, 0);
     jstring s = (*env)->NewStringUTF(env, (const char *)out.p);
     free(out.p);
