@@ -2,7 +2,7 @@
  * Stand-in for the vendor's native CXR service bridge (cxr-bridge-jni; no registry serves it).
  * It plays the CXR service on this machine: nativeInitialize reports one connected phone,
  * messages sent to a subscribed name are delivered back through onMsgReceive (crossing the
- * "wire" as serialized Caps), a reply can be ended once, audio recordings get a service id and
+ * "wire" serialized like a packet body), a reply can be ended once, audio recordings get a service id and
  * start/stop events, and the remaining calls succeed.
  */
 #include "caps.h"
@@ -58,7 +58,7 @@ JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRServiceBridge_nativeSubscribe(JN
 
 static jint deliver(JNIEnv *env, jobject thiz, jstring name, jobject caps, jbyteArray value, jint offset, jint length) {
     if (name == NULL) return -1; /* EINVAL */
-    if (value != NULL && (offset < 0 || length < 0 || offset + length > (*env)->GetArrayLength(env, value))) return -1;
+    if (value != NULL && !jrange_ok(env, value, offset, length)) return -1;
     const char *c = (*env)->GetStringUTFChars(env, name, NULL);
     char *n = strdup(c);
     (*env)->ReleaseStringUTFChars(env, name, c);
@@ -66,18 +66,13 @@ static jint deliver(JNIEnv *env, jobject thiz, jstring name, jobject caps, jbyte
 
     buf_t b = {0};
     jobject received = NULL;
+    jbyteArray copy = NULL;
     if (buf_caps(env, &b, caps) < 0) { free(b.p); free(n); return -3; } /* EFAULT */
+    buf_jbytes(env, &b, value, offset, length);
     rd_t r = {b.p, b.n, 0};
     rd_caps(env, &r, &received);
+    rd_jbytes(env, &r, &copy);
     free(b.p);
-    jbyteArray copy = NULL;
-    if (value != NULL) {
-        jbyte *tmp = malloc(length ? (size_t)length : 1);
-        (*env)->GetByteArrayRegion(env, value, offset, length, tmp);
-        copy = (*env)->NewByteArray(env, length);
-        (*env)->SetByteArrayRegion(env, copy, 0, length, tmp);
-        free(tmp);
-    }
     reply_t *reply = malloc(sizeof *reply);
     reply->name = n;
     jclass cls = (*env)->GetObjectClass(env, thiz);
@@ -157,8 +152,7 @@ JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRServiceBridge_disconnectCXRDevic
 
 JNIEXPORT jint JNICALL Java_com_qualerix_cxr_CXRServiceBridge_sendARTCFrame(JNIEnv *env, jobject thiz, jbyteArray value, jint offset, jint length, jboolean artc, jlong ts) {
     (void)thiz; (void)artc; (void)ts;
-    if (value == NULL || offset < 0 || length < 0 || offset + length > (*env)->GetArrayLength(env, value)) return -1;
-    return 0;
+    return jrange_ok(env, value, offset, length) ? 0 : -1;
 }
 
 JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRServiceBridge_startBTPairing(JNIEnv *env, jobject thiz, jint port) {

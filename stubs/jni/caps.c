@@ -54,10 +54,18 @@ void buf_jstring(JNIEnv *env, buf_t *b, jstring s) {
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
+void buf_region(JNIEnv *env, buf_t *b, jbyteArray a, jint off, jint len) {
+    (*env)->GetByteArrayRegion(env, a, off, len, (jbyte *)buf_grow(b, (size_t)len));
+}
+
 void buf_jbytes(JNIEnv *env, buf_t *b, jbyteArray a, jint off, jint len) {
     if (a == NULL) { buf_i32(b, -1); return; }
     buf_i32(b, len);
-    (*env)->GetByteArrayRegion(env, a, off, len, (jbyte *)buf_grow(b, (size_t)len));
+    buf_region(env, b, a, off, len);
+}
+
+int jrange_ok(JNIEnv *env, jbyteArray a, jint off, jint len) {
+    return a != NULL && off >= 0 && len >= 0 && off + len <= (*env)->GetArrayLength(env, a);
 }
 
 int buf_caps(JNIEnv *env, buf_t *b, jobject caps) {
@@ -93,6 +101,14 @@ int rd_i64(rd_t *r, int64_t *v) {
     for (int i = 0; i < 8; i++) x |= (uint64_t)r->p[r->pos + i] << (8 * i);
     r->pos += 8;
     *v = (int64_t)x;
+    return 0;
+}
+
+/* Copies n bytes as they stand: a float or double in this machine's order. */
+static int rd_raw(rd_t *r, void *out, size_t n) {
+    if (r->n - r->pos < n) return -1;
+    memcpy(out, r->p + r->pos, n);
+    r->pos += n;
     return 0;
 }
 
@@ -239,16 +255,8 @@ static int parse_into(JNIEnv *env, jobject caps, const uint8_t *data, size_t len
             case 'V': break;
             case 'i': case 'u': ret = rd_i32(&r, &v.i); if (!ret) o = box(env, "java/lang/Integer", "(I)Ljava/lang/Integer;", v); break;
             case 'l': case 'k': ret = rd_i64(&r, (int64_t *)&v.j); if (!ret) o = box(env, "java/lang/Long", "(J)Ljava/lang/Long;", v); break;
-            case 'f':
-                if (r.n - r.pos < 4) { ret = -1; break; }
-                memcpy(&v.f, r.p + r.pos, 4); r.pos += 4;
-                o = box(env, "java/lang/Float", "(F)Ljava/lang/Float;", v);
-                break;
-            case 'd':
-                if (r.n - r.pos < 8) { ret = -1; break; }
-                memcpy(&v.d, r.p + r.pos, 8); r.pos += 8;
-                o = box(env, "java/lang/Double", "(D)Ljava/lang/Double;", v);
-                break;
+            case 'f': ret = rd_raw(&r, &v.f, 4); if (!ret) o = box(env, "java/lang/Float", "(F)Ljava/lang/Float;", v); break;
+            case 'd': ret = rd_raw(&r, &v.d, 8); if (!ret) o = box(env, "java/lang/Double", "(D)Ljava/lang/Double;", v); break;
             case 'S': ret = rd_jstring(env, &r, (jstring *)&o); break;
             case 'B': {
                 jbyteArray a;
@@ -292,11 +300,11 @@ JNIEXPORT jbyteArray JNICALL Java_com_qualerix_cxr_Caps_serialize(JNIEnv *env, j
 }
 
 JNIEXPORT jboolean JNICALL Java_com_qualerix_cxr_Caps_parse(JNIEnv *env, jobject thiz, jbyteArray data, jint offset, jint length) {
-    if (data == NULL || offset < 0 || length < 0 || offset + length > (*env)->GetArrayLength(env, data)) return JNI_FALSE;
-    uint8_t *p = malloc(length ? (size_t)length : 1);
-    (*env)->GetByteArrayRegion(env, data, offset, length, (jbyte *)p);
-    int r = caps_parse(env, thiz, p, (size_t)length);
-    free(p);
+    if (!jrange_ok(env, data, offset, length)) return JNI_FALSE;
+    buf_t b = {0};
+    buf_region(env, &b, data, offset, length);
+    int r = caps_parse(env, thiz, b.p, b.n);
+    free(b.p);
     return r == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
@@ -311,8 +319,8 @@ static void dump_value(uint8_t t, rd_t *r, buf_t *out) {
         case 'u': rd_i32(r, &i); snprintf(tmp, sizeof tmp, "u:%u", (uint32_t)i); break;
         case 'l': rd_i64(r, &l); snprintf(tmp, sizeof tmp, "l:%lld", (long long)l); break;
         case 'k': rd_i64(r, &l); snprintf(tmp, sizeof tmp, "k:%llu", (unsigned long long)l); break;
-        case 'f': memcpy(&f, r->p + r->pos, 4); r->pos += 4; snprintf(tmp, sizeof tmp, "f:%g", f); break;
-        case 'd': memcpy(&d, r->p + r->pos, 8); r->pos += 8; snprintf(tmp, sizeof tmp, "d:%g", d); break;
+        case 'f': rd_raw(r, &f, 4); snprintf(tmp, sizeof tmp, "f:%g", f); break;
+        case 'd': rd_raw(r, &d, 8); snprintf(tmp, sizeof tmp, "d:%g", d); break;
         case 'S':
             rd_i32(r, &i);
             if (i < 0) { buf_put(out, "S:null", 6); return; }

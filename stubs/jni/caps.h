@@ -27,6 +27,10 @@ void buf_i64(buf_t *b, int64_t v);
 void buf_jstring(JNIEnv *env, buf_t *b, jstring s);
 /* A byte range as i32 length (-1 for null) and the bytes. */
 void buf_jbytes(JNIEnv *env, buf_t *b, jbyteArray a, jint off, jint len);
+/* The bytes of a checked range alone, with no length. */
+void buf_region(JNIEnv *env, buf_t *b, jbyteArray a, jint off, jint len);
+/* Whether a is not null and off..off+len lies inside it. */
+int jrange_ok(JNIEnv *env, jbyteArray a, jint off, jint len);
 /* A Caps as i32 length (-1 for null) and its serialized form; -1 if a Java exception is pending. */
 int buf_caps(JNIEnv *env, buf_t *b, jobject caps);
 

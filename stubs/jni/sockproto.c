@@ -63,6 +63,16 @@ static void deadline(struct timespec *ts, jint timeoutMs) {
     if (ts->tv_nsec >= 1000000000L) { ts->tv_sec++; ts->tv_nsec -= 1000000000L; }
 }
 
+/* With p->mu held: waits until *seq moves on from was or timeoutMs passes; true if it moved. */
+static int wait_seq(proto_t *p, const unsigned *seq, unsigned was, jint timeoutMs) {
+    struct timespec until;
+    deadline(&until, timeoutMs);
+    while (*seq == was) {
+        if (pthread_cond_timedwait(&p->cv, &p->mu, &until) == ETIMEDOUT) break;
+    }
+    return *seq != was;
+}
+
 JNIEXPORT jlong JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeCreate(JNIEnv *env, jobject thiz, jobject cb) {
     (void)thiz;
     proto_t *p = calloc(1, sizeof *p);
@@ -188,10 +198,7 @@ JNIEXPORT jint JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeHandleReadP
     (void)thiz;
     proto_t *p = (proto_t *)(intptr_t)ptr;
     if (p == NULL || p->cb == NULL || value == NULL) return -1;
-    jbyte *tmp = malloc(length ? (size_t)length : 1);
-    (*env)->GetByteArrayRegion(env, value, offset, length, tmp);
-    buf_put(&p->in, tmp, (size_t)length);
-    free(tmp);
+    buf_region(env, &p->in, value, offset, length);
     size_t at = 0;
     int ret = 0;
     while (p->in.n - at >= HEADER) {
@@ -271,7 +278,7 @@ JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeStartAudioS
 
 JNIEXPORT jint JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeWriteAudioStream(JNIEnv *env, jobject thiz, jlong ptr, jint id, jbyteArray value, jint offset, jint length) {
     (void)ptr;
-    if (value == NULL || offset < 0 || length < 0 || offset + length > (*env)->GetArrayLength(env, value)) return -1;
+    if (!jrange_ok(env, value, offset, length)) return -1;
     buf_t b = {0};
     buf_i32(&b, id);
     buf_i64(&b, now_ms());
@@ -311,18 +318,13 @@ JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeFetchClient
 /* Asks for the list and waits up to timeout ms for the read loop to bring it; null on timeout. */
 JNIEXPORT jobjectArray JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeGetClientList(JNIEnv *env, jobject thiz, jlong ptr, jint timeout) {
     proto_t *p = (proto_t *)(intptr_t)ptr;
-    struct timespec until;
     jobjectArray out = NULL;
     pthread_mutex_lock(&p->mu);
     unsigned seq = p->listSeq;
     pthread_mutex_unlock(&p->mu);
     Java_com_qualerix_cxr_CXRSocketProtocol_nativeFetchClientList(env, thiz, ptr);
-    deadline(&until, timeout);
     pthread_mutex_lock(&p->mu);
-    while (p->listSeq == seq) {
-        if (pthread_cond_timedwait(&p->cv, &p->mu, &until) == ETIMEDOUT) break;
-    }
-    if (p->listSeq != seq && p->list) out = (jobjectArray)(*env)->NewLocalRef(env, p->list);
+    if (wait_seq(p, &p->listSeq, seq, timeout) && p->list) out = (jobjectArray)(*env)->NewLocalRef(env, p->list);
     pthread_mutex_unlock(&p->mu);
     return out;
 }
@@ -330,7 +332,6 @@ JNIEXPORT jobjectArray JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeGet
 /* Asks for the removal and waits up to timeout ms for its result; -ETIMEDOUT on timeout. */
 JNIEXPORT jint JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeRemoveClient(JNIEnv *env, jobject thiz, jlong ptr, jstring mac, jint timeout) {
     proto_t *p = (proto_t *)(intptr_t)ptr;
-    struct timespec until;
     jint result = -ETIMEDOUT;
     pthread_mutex_lock(&p->mu);
     unsigned seq = p->removeSeq;
@@ -338,12 +339,8 @@ JNIEXPORT jint JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeRemoveClien
     buf_t b = {0};
     buf_jstring(env, &b, mac);
     if (!send_packet(env, thiz, P_REMOVE_CLIENT, &b)) return -1;
-    deadline(&until, timeout);
     pthread_mutex_lock(&p->mu);
-    while (p->removeSeq == seq) {
-        if (pthread_cond_timedwait(&p->cv, &p->mu, &until) == ETIMEDOUT) break;
-    }
-    if (p->removeSeq != seq) result = p->removeResult;
+    if (wait_seq(p, &p->removeSeq, seq, timeout)) result = p->removeResult;
     pthread_mutex_unlock(&p->mu);
     return result;
 }
