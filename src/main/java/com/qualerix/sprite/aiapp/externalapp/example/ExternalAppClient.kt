@@ -944,6 +944,8 @@ class ExternalAppClient(private val context: Context) {
         val file = File(path)
         if (file.isDirectory || !file.exists()) {
             Log.e(Tag, "cxrl -- 不是文件或者文件不存在")
+            glassAppCallback.onInstallAppResult(false)
+            return
         }
         val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         try {

@@ -131,11 +131,12 @@ class ExternalAppClientExample {
         val apk = File.createTempFile("glass", ".apk").apply { writeBytes(byteArrayOf(1, 2)) }
         val named = File(apk.parentFile, "com.example.glassapp.apk").apply { apk.renameTo(this) }
         events.clear()
+        app2.appUploadAndInstall(File(named.parentFile, "missing.apk").path, app)
         app2.appUploadAndInstall(named.path, app)
         app2.appIsInstalled(app)
         app2.appStart("MainActivity", app)
         app2.appStop(app)
-        assertEquals(listOf("installed true", "query true", "open true", "start SESSION_GLASS_READY", "resume true",
+        assertEquals(listOf("installed false", "installed true", "query true", "open true", "start SESSION_GLASS_READY", "resume true",
             "stop true", "unavailable SESSION_GLASS_IDLE", "resume false", "launcher"), events)
     }
 }
