@@ -248,12 +248,6 @@ public class CXRSocketProtocol {
                 e.printStackTrace();
             }
 
-            // In synchronous mode there is no onDisconnect; the caller learns of the end when run
-            // returns.
-            if (asyncRun && callback != null) {
-                callback.onDisconnect();
-            }
-
             // Clearing the socket makes request, send and sendMessageLP fail from now on.
             btSocket = null;
 
@@ -265,6 +259,12 @@ public class CXRSocketProtocol {
                     nativeDestroy(nativeHandle);
                     nativeHandle = 0;
                 }
+            }
+
+            // In synchronous mode there is no onDisconnect; the caller learns of the end when run
+            // returns. It comes after the cleanup above, so onDisconnect may call run again.
+            if (asyncRun && callback != null) {
+                callback.onDisconnect();
             }
         };
     }
@@ -296,12 +296,19 @@ public class CXRSocketProtocol {
             asyncRun = args.async;
         }
 
-        // If either stream cannot be obtained, run returns false without starting the read loop.
+        // If either stream cannot be obtained, run destroys a handle it created and returns false
+        // without starting the read loop.
         try {
             sockInput = btSocket.getInputStream();
             sockOutput = btSocket.getOutputStream();
         } catch(Exception e) {
             e.printStackTrace();
+            if (!isExternalPtr) {
+                synchronized(this) {
+                    nativeDestroy(nativeHandle);
+                    nativeHandle = 0;
+                }
+            }
             return false;
         }
 
@@ -412,9 +419,10 @@ public class CXRSocketProtocol {
      * @param param 录制参数
      *
      */
-    public boolean openAudioRecord(int codec, int args, String intent, AudioRecordParam param) {
-        // Not synchronized, and needs only a handle rather than a connected socket; param is
-        // passed as given, including null.
+    public synchronized boolean openAudioRecord(int codec, int args, String intent,
+            AudioRecordParam param) {
+        // Needs only a handle rather than a connected socket; param is passed as given, including
+        // null.
         if (nativeHandle == 0) {
             return false;
         }
@@ -544,7 +552,7 @@ public class CXRSocketProtocol {
      * @param mac 设备的mac地址
      *
      */
-    public void active(String mac) {
+    public synchronized void active(String mac) {
         if (nativeHandle == 0) {
             return;
         }
@@ -574,7 +582,7 @@ public class CXRSocketProtocol {
      * 在callback的onClientList里返回
      *
      */
-    public void fetchClientList() {
+    public synchronized void fetchClientList() {
         if (nativeHandle == 0) {
             return;
         }

@@ -97,8 +97,10 @@ class CxrNativeExample {
         val device = shadowOf(socket).inputStreamFeeder
         val phone = DataInputStream(shadowOf(socket).outputStreamSink)
         val events = LinkedBlockingQueue<String>()
+        var reconnect: (() -> Unit)? = null
+        var loop: Thread? = null
         val cb = object : CXRSocketProtocol.Callback {
-            override fun onDisconnect() { events += "disconnect" }
+            override fun onDisconnect() { loop = Thread.currentThread(); reconnect?.invoke(); events += "disconnect" }
             override fun onReceived(ty: String, args: Caps, value: ByteArray?) { events += "received $ty ${value?.size}" }
             override fun onNotify(ty: String, args: Caps) { events += "notify $ty ${args.at(0).int}" }
             override fun onActiveStatus(status: Int, mac: String, customInfo: String?) {}
@@ -132,7 +134,15 @@ class CxrNativeExample {
         assertEquals("response 3 ok", events.poll(5, TimeUnit.SECONDS))
         device.write(packet(3, str("text") + caps(Caps())))
         assertEquals("received text null", events.poll(5, TimeUnit.SECONDS))
+
+        // Calling run again from onDisconnect gives a connection that the ending loop leaves alone.
+        val socket2 = Shadow.newInstanceOf(BluetoothSocket::class.java)
+        reconnect = { reconnect = null; proto.run(socket2, cb, CXRSocketProtocol.Parameter()) }
         device.write("XX".toByteArray() + ByteArray(5))
+        assertEquals("disconnect", events.poll(5, TimeUnit.SECONDS))
+        loop!!.join(5000)
+        assertTrue(proto.request(4, "photo", Caps()))
+        shadowOf(socket2).inputStreamFeeder.write("XX".toByteArray() + ByteArray(5))
         assertEquals("disconnect", events.poll(5, TimeUnit.SECONDS))
     }
 

@@ -628,6 +628,7 @@ class ExternalAppClient(private val context: Context) {
                 context.unbindService(serviceConnection)
                 connected = false
                 // 清理数据
+                mediaStreamService = null
                 //断开后，session type需要init
                 sessionTypeSet = false
                 sessionType = CxrDefs.CXRSessionType.NONE
@@ -955,6 +956,8 @@ class ExternalAppClient(private val context: Context) {
         } catch (throwable: Throwable) {
             Log.e(Tag, "cxrl--安装失败", throwable)
             glassAppCallback.onInstallAppResult(false)
+        } finally {
+            fd.close()
         }
     }
 
