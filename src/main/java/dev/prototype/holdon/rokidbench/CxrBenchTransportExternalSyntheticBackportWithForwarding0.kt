@@ -1,1 +1,0 @@
-package dev.prototype.holdon.rokidbench
