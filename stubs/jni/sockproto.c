@@ -349,7 +349,7 @@ JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeSetThreadPr
     (void)env; (void)thiz;
 }
 
-JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeOpenAudioRecord(JNIEnv *env, jobject thiz, jlong ptr, jint codec, jint args, jstring intent, jobject param) {
+JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeOpenAudioRecord(JNIEnv *env, jobject thiz, jlong ptr, jint codec, jint longMod, jstring intent, jobject param) {
     (void)ptr;
     jint denoise = 2;
     jboolean aec = JNI_FALSE, bf = JNI_FALSE;
@@ -361,7 +361,7 @@ JNIEXPORT void JNICALL Java_com_qualerix_cxr_CXRSocketProtocol_nativeOpenAudioRe
     }
     buf_t b = {0};
     buf_i32(&b, codec);
-    buf_i32(&b, args);
+    buf_i32(&b, longMod);
     buf_jstring(env, &b, intent);
     buf_i32(&b, denoise);
     buf_u8(&b, aec);

@@ -252,10 +252,10 @@ public class CXRServiceBridge {
          *
          * 环境噪音信息
          *
-         * @param battery 噪音等级
+         * @param noise 噪音等级
          *
          */
-        public void onAudioNoise(float battery);
+        public void onAudioNoise(float noise);
     }
 
     /**
@@ -648,10 +648,10 @@ public class CXRServiceBridge {
         }
     }
 
-    private void onAudioNoise(float battery) {
+    private void onAudioNoise(float noise) {
         synchronized (this) {
             if (statusCallback != null) {
-                statusCallback.onAudioNoise(battery);
+                statusCallback.onAudioNoise(noise);
             }
         }
     }

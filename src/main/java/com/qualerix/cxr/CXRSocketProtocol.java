@@ -414,12 +414,12 @@ public class CXRSocketProtocol {
      * 打开麦克风
      *
      * @param codec 音频编码
-     * @param args 录制模式
+     * @param longMod 录制模式
      * @param intent 标识
      * @param param 录制参数
      *
      */
-    public synchronized boolean openAudioRecord(int codec, int args, String intent,
+    public synchronized boolean openAudioRecord(int codec, int longMod, String intent,
             AudioRecordParam param) {
         // Needs only a handle rather than a connected socket; param is passed as given, including
         // null.
@@ -427,7 +427,7 @@ public class CXRSocketProtocol {
             return false;
         }
 
-        nativeOpenAudioRecord(nativeHandle, codec, args, intent, param);
+        nativeOpenAudioRecord(nativeHandle, codec, longMod, intent, param);
         return true;
     }
 
@@ -671,5 +671,5 @@ public class CXRSocketProtocol {
 
     private native void nativeSetThreadPriority();
 
-    private native void nativeOpenAudioRecord(long ptr, int codec, int args, String intent, AudioRecordParam param);
+    private native void nativeOpenAudioRecord(long ptr, int codec, int longMod, String intent, AudioRecordParam param);
 }

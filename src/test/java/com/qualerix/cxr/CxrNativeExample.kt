@@ -64,7 +64,7 @@ class CxrNativeExample {
             override fun onConnecting(mac: String, name: String, type: Int) {}
             override fun onARTCStatus(health: Float, reset: Boolean) {}
             override fun onQualerixAccountChanged(key: String) {}
-            override fun onAudioNoise(battery: Float) {}
+            override fun onAudioNoise(noise: Float) {}
         })
         assertEquals("02:00:00:00:00:01", connected)
 

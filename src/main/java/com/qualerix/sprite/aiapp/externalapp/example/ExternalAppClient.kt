@@ -559,26 +559,26 @@ class ExternalAppClient(private val context: Context) {
             if (infoJson != null) {
                 // Gson parses the JSON into a GlassInfo, which is forwarded before it is compared
                 // with the previous report.
-                val tp = Gson().fromJson(infoJson, GlassInfo::class.java)
-                cxrlCbk.onGlassDeviceInfo(tp)
+                val info = Gson().fromJson(infoJson, GlassInfo::class.java)
+                cxrlCbk.onGlassDeviceInfo(info)
                 // Only an on-to-off change pauses the session. For example, previous screenOn=true
                 // and new screenOn=false pauses it, while true to true, false to false, or false
                 // to true leave it unchanged.
-                if (glassInfo != null && glassInfo!!.screenOn && !tp.screenOn) {
+                if (glassInfo != null && glassInfo!!.screenOn && !info.screenOn) {
                     Log.i(Tag, "cxrl--  glassInfo screenOn to off...")
                     sessionState = CxrDefs.CXRSessionState.SessionPause
                     sessionCbk?.onSessionPause(CxrDefs.CXRSessionReason.SESSION_SCREEN_OFF)
                 }
                 // Qualified with this@ because this runs inside the callback object. The stored
                 // report is the baseline for the next comparison.
-                this@ExternalAppClient.glassInfo = tp
+                this@ExternalAppClient.glassInfo = info
             }
         }
     }
 
     //第三方应用状态监听
-    fun setCXRGlassAppCbk(au: IGlassAppCbk) {
-        this.glassAppCbk = au
+    fun setCXRGlassAppCbk(cbk: IGlassAppCbk) {
+        this.glassAppCbk = cbk
     }
 
     // 连接到媒体流服务
@@ -803,36 +803,36 @@ class ExternalAppClient(private val context: Context) {
      * Must be called before connect, because the connection callbacks use cxrlCbk without a null
      * check.
      */
-    fun setCXRLinkCbk(cli: ICXRLinkCbk) {
-        this.cxrlCbk = cli
+    fun setCXRLinkCbk(cbk: ICXRLinkCbk) {
+        this.cxrlCbk = cbk
     }
 
     /**
      * Gated like audio streaming. Before configCXRSession the listener is silently not stored, and
      * later audio events would hit a null listener.
      */
-    fun setCXRAudioCbk(au: IAudioStreamCbk) {
+    fun setCXRAudioCbk(cbk: IAudioStreamCbk) {
         Log.i(Tag, "cxrl--setCXRAudioCbk")
         if (!checkSessionType(CxrDefs.CXRSessionType.NONE)) {
             return
         }
-        this.audioStreamCbk = au
+        this.audioStreamCbk = cbk
     }
 
-    fun setCXRImageCbk(au: IImageStreamCbk) {
+    fun setCXRImageCbk(cbk: IImageStreamCbk) {
         Log.i(Tag, "cxrl--setCXRImageCbk")
         if (!checkSessionType(CxrDefs.CXRSessionType.NONE)) {
             return
         }
-        this.imageStreamCbk = au
+        this.imageStreamCbk = cbk
     }
 
     /**
      * Not gated, so the custom-view listener can be set before configuration.
      */
-    fun setCXRCustomViewCbk(au: ICustomViewCbk) {
+    fun setCXRCustomViewCbk(cbk: ICustomViewCbk) {
         Log.i(Tag, "cxrl--setCXRCustomViewCbk")
-        this.customViewCbk = au
+        this.customViewCbk = cbk
     }
 
     /**
@@ -853,9 +853,9 @@ class ExternalAppClient(private val context: Context) {
         }
     }
 
-    fun setCXRCustomCmdCbk(au: ICustomCmdCbk) {
+    fun setCXRCustomCmdCbk(cbk: ICustomCmdCbk) {
         Log.i(Tag, "cxrl--setCXRCustomCmdCbk")
-        this.customCmdCbk = au
+        this.customCmdCbk = cbk
     }
 
     /**
