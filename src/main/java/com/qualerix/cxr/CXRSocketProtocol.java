@@ -211,7 +211,7 @@ public class CXRSocketProtocol {
         }
 
         nativeHandle = dataPtr;
-        isExternalPtr = dataPtr != 0 ? true : false;
+        isExternalPtr = dataPtr != 0;
         readBufsize = bufsize;
         TAG = tag;
 

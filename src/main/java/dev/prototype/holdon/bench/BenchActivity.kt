@@ -13,6 +13,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import dev.prototype.holdon.R
+import dev.prototype.holdon.core.BlockFrame
 import dev.prototype.holdon.core.Fixtures
 import dev.prototype.holdon.core.GlossaryTranslator
 import dev.prototype.holdon.core.HoldOnEngine
@@ -85,7 +86,7 @@ open class BenchActivity : Activity() {
             if (bytes == null) return@takeSnapshot fail(id, Outcome.ERROR, err ?: "no frame")
             if (!recorder.mark(id, Stage.FRAME_CALLBACK)) return@takeSnapshot
             // No OCR in this project: the fixture scene stands for the frame's detected blocks.
-            if (!engine.onFrame(dev.prototype.holdon.core.BlockFrame(engine.framesAccepted.toLong(), SystemMonoClock.nowNs(), engine.epoch, Fixtures.scene(0f, 0f)))) {
+            if (!engine.onFrame(BlockFrame(engine.framesAccepted.toLong(), SystemMonoClock.nowNs(), engine.epoch, Fixtures.scene(0f, 0f)))) {
                 return@takeSnapshot fail(id, Outcome.STALE, "frame dropped")
             }
             recorder.mark(id, Stage.OCR_END)

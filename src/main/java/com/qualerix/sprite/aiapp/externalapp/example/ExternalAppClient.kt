@@ -589,7 +589,6 @@ class ExternalAppClient(private val context: Context) {
             return false
         }
         return try {
-            var ret = false
             // AuthorizationHelper decides which of two app packages hosts the service.
             val aiAppPackageName  = if(AuthorizationHelper.isConnectHiQualerix()) {
                 "com.qualerix.sprite.global.aiapp"
@@ -607,7 +606,7 @@ class ExternalAppClient(private val context: Context) {
 
             // BIND_AUTO_CREATE starts the service if needed. Exceptions thrown by bindService are
             // caught below and reported as false.
-            ret = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            val ret = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             Log.i(Tag, "连接媒体流服务:$ret")
             ret
         } catch (e: Exception) {
@@ -701,8 +700,7 @@ class ExternalAppClient(private val context: Context) {
 
         try {
             // 保留的系统命令，不允许发送
-            val allowedCustomCmds = customCmds //命令
-            if (cmd in allowedCustomCmds) {
+            if (cmd in customCmds) {
                 Log.e(Tag, "Invalid custom cmd: $cmd")
                 return -1
             }
@@ -722,8 +720,7 @@ class ExternalAppClient(private val context: Context) {
         if (!checkSessionType(CxrDefs.CXRSessionType.CUSTOMAPP)) return -1
         try {
             // 保留的系统命令，不允许发送
-            val allowedCustomCmds = customCmds //命令
-            if (cmd in allowedCustomCmds) {
+            if (cmd in customCmds) {
                 Log.e(Tag, "Invalid custom cmd: $cmd")
                 return -1
             }
